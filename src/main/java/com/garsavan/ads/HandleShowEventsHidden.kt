@@ -1,0 +1,14 @@
+package com.garsavan.ads
+
+internal suspend fun handleShowEventsHidden(garsavanAd: GarsavanAdInternal) {
+    // A null network name is sent as an empty string, never null.
+    GarsavanAds.eventsRepository.trackAdHidden(
+        requestId = garsavanAd.requestId,
+        placementTag = garsavanAd.placementTag,
+        adUnitId = garsavanAd.adUnitId,
+        adFormat = garsavanAd.adFormat,
+        adNetworkName = garsavanAd.networkName.orEmpty(),
+        creativeId = garsavanAd.creativeId,
+        false
+    )
+}

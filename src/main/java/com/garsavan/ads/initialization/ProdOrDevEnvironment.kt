@@ -1,0 +1,29 @@
+package com.garsavan.ads.initialization
+
+import com.garsavan.ads.util.GarsavanLogger
+
+internal enum class ProdOrDevEnvironment(
+    private val url: String
+) {
+    PROD("https://api-gateway.prod-eu.example"),
+    DEV("https://api-gateway.dev.example"),
+    ;
+
+    /**
+     * Only appId selects the URL; the receiving constant does not affect the result.
+     */
+    fun provide(appId: String): String {
+        // Exact, case-sensitive match; every other id gets PROD.
+        return if (appId == "YOUR_DEV_APP_ID") {
+            GarsavanLogger.warn(
+                TAG,
+                "Detected account $appId, using dev environment"
+            )
+            DEV.url
+        }else PROD.url
+    }
+
+    companion object {
+        private const val TAG = "ProdOrDevEnvironment"
+    }
+}

@@ -1,0 +1,10 @@
+package com.garsavan.ads.service
+
+/**
+ * Calls the supplied function every time, so the result is never cached.
+ */
+internal class CountryCodeProvider(private val function: () -> String) {
+    operator fun invoke(): String {
+        return function()
+    }
+}
