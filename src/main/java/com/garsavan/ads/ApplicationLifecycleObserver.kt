@@ -1,13 +1,13 @@
 package com.garsavan.ads
 
-import androidx88.lifecycle.DefaultLifecycleObserver
-import androidx88.lifecycle.Lifecycle
-import androidx88.lifecycle.LifecycleOwner
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
 
 import com.garsavan.ads.coroutines.DispatcherProvider
 
-import kotlinx88.coroutines.CoroutineScope
-import kotlinx88.coroutines.launch
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 class ApplicationLifecycleObserver(
     scope: CoroutineScope,

@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.Handler
 import androidx.annotation.VisibleForTesting
 import com.apap88.sdk.AppLovinSdk
+import com.apap88.sdk.AppLovinSdkInitializationConfiguration
 import com.garsavan.GarsavanInitCallback
 import com.garsavan.GarsavanInitConfig
 import com.garsavan.ads.adapter.LoadEvent
@@ -32,19 +33,19 @@ import com.garsavan.ads.util.GarsavanLogger
 import com.garsavan.ads.util.TestUserUtil
 import java.util.Locale
 import java.util.TimeZone
-import kotlinx88.coroutines.CoroutineScope
-import kotlinx88.coroutines.Job
-import kotlinx88.coroutines.SupervisorJob
-import kotlinx88.coroutines.async
-import kotlinx88.coroutines.launch
-import kotlinx88.coroutines.flow.Flow
-import kotlinx88.coroutines.flow.MutableStateFlow
-import kotlinx88.coroutines.flow.StateFlow
-import kotlinx88.coroutines.flow.asStateFlow
-import kotlinx88.coroutines.flow.firstOrNull
-import kotlinx88.coroutines.flow.flow
-import kotlinx88.coroutines.flow.flowOf
-import kotlinx88.coroutines.flow.merge
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.firstOrNull
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.merge
 
 object GarsavanAds {
   private const val TAG = "GarsavanAds"
@@ -69,11 +70,11 @@ object GarsavanAds {
   internal val initializationState: StateFlow<InitializationType?>
     get() = _initializationState.asStateFlow()
 
-  private lateinit var eventsRepository: EventsRepository
+  internal lateinit var eventsRepository: EventsRepository
   private lateinit var configRepository: ConfigRepository
   private lateinit var fullscreenAdapter: FullscreenAdapter
-  private lateinit var interstitialAdLoader: AdLoader
-  private lateinit var rewardedAdLoader: AdLoader
+  internal lateinit var interstitialAdLoader: AdLoader
+  internal lateinit var rewardedAdLoader: AdLoader
 
   private var initJob: Job? = null
   private var interstitialLoadJob: Job? = null
@@ -109,7 +110,7 @@ object GarsavanAds {
     eventsRepository = EventsRepository(
       eventsApiClient = EventsApiClient(
         apiKey = config.apiKey,
-        eventsUrl = baseApiUrl,
+        baseEndpoint = baseApiUrl,
         timeProvider = SdkServiceLocator.timeProvider
       ),
       appId = config.appId,
@@ -127,14 +128,14 @@ object GarsavanAds {
         ConfigApiClient(
           apiKey = config.apiKey,
           appId = config.appId,
-          baseUrl = baseApiUrl
+          baseEndpoint = baseApiUrl
         ),
       countryCodeProvider =
         CountryCodeProvider(
-          countryCodeSupplier = { Locale.getDefault().country }
+          function = { Locale.getDefault().country }
         ),
-      playerId = userId,
-      sdkVersion = "1.13.4",
+      userId = userId,
+      version = "1.13.4",
       timeZone = TimeZone.getDefault(),
       locale = Locale.getDefault()
     ).apply {
@@ -149,19 +150,19 @@ object GarsavanAds {
       scope = scope,
       eventsRepository = SdkServiceLocator.eventsRepository,
       configRepository = SdkServiceLocator.configRepository,
-      applovinInitializer = ApplovinInitializer(sdk = SdkServiceLocator.applovinSdk),
+      initializer = ApplovinInitializer(applovinSdk = SdkServiceLocator.applovinSdk),
       versionParser = ApplovinVersionParser(AppLovinSdk.VERSION)
     )
     interstitialAdLoader = AdLoader(
       configRepository = configRepository,
-      adsAdapter = fullscreenAdapter,
-      adFormat = GarsavanAdFormatType.INTER,
+      fullscreenAdapter = fullscreenAdapter,
+      adFormatType = GarsavanAdFormatType.INTER,
       requestIdGenerator = SdkServiceLocator.requestIdGenerator
     )
     rewardedAdLoader = AdLoader(
       configRepository = configRepository,
-      adsAdapter = fullscreenAdapter,
-      adFormat = GarsavanAdFormatType.REWARD,
+      fullscreenAdapter = fullscreenAdapter,
+      adFormatType = GarsavanAdFormatType.REWARD,
       requestIdGenerator = SdkServiceLocator.requestIdGenerator
     )
     // The job is launched only after every lateinit field above is assigned, since it reads
@@ -192,6 +193,8 @@ object GarsavanAds {
             InitializationType.NORMAL -> {
               val enableTestMode: Boolean =
                 SdkServiceLocator.enableTestMode(initConfig, SdkServiceLocator.MIN_UNITY_TEST_MODE_LEVEL)
+              // The init response's ad units are configured before any load creates an ad instance.
+              fullscreenAdapter.configureAdUnits(initConfig.adUnits)
               applovinInitialize(
                 handler = handler,
                 callback = callback,
@@ -220,6 +223,28 @@ object GarsavanAds {
           }
         }
       )
+    }
+  }
+
+  /**
+   * Initializes the AppLovin SDK; once it is ready, the state becomes NORMAL on the handler thread
+   * and the callback reports true.
+   */
+  internal fun applovinInitialize(
+    handler: Handler,
+    callback: GarsavanInitCallback,
+    applovinInitializer: AppLovinSdk,
+    initializationParameters: ApplovinInitializationParameters
+  ) {
+    val configuration = AppLovinSdkInitializationConfiguration
+      .builder(initializationParameters.sdkKey, SdkServiceLocator.context)
+      .setTestDeviceAdvertisingIds(initializationParameters.testDeviceAdvertisingIds)
+      .build()
+    applovinInitializer.initialize(configuration) {
+      handler.post {
+        _initializationState.value = InitializationType.NORMAL
+        callback.onInitialized(true)
+      }
     }
   }
 
@@ -458,7 +483,7 @@ object GarsavanAds {
     interstitialLoadJob = scope.launch {
       val result = interstitialAdLoader.load(
         context = SdkServiceLocator.context,
-        adType = adType
+        placementFormat = adType
       )
       handleLoadEvent(result, handler, callback, adType)
     }
@@ -490,7 +515,7 @@ object GarsavanAds {
       // AdCapping is enabled, ad can't be shown
       false
     } else fullscreenAdapter.isAdReady(
-      adType = adType
+      adFormatType = adType
     )
   }
 
@@ -515,7 +540,7 @@ object GarsavanAds {
       val adLoadEvent = if (!configRepository.REWARDED_INTERSTITIAL_FALLBACK_ENABLED) {
         rewardedAdLoader.load(
           context = SdkServiceLocator.context,
-          adType = adType
+          placementFormat = adType
         )
       } else {
         // Load rewarded and interstitial in parallel; fall back to the rewarded result
@@ -530,7 +555,7 @@ object GarsavanAds {
         val rewardedDeferred = scope.async {
           rewardedAdLoader.load(
             context = SdkServiceLocator.context,
-            adType = adType
+            placementFormat = adType
           )
         }
         val deferredResults = listOf(
@@ -538,7 +563,7 @@ object GarsavanAds {
           scope.async {
             interstitialAdLoader.load(
               context = SdkServiceLocator.context,
-              adType = adType
+              placementFormat = adType
             )
           }
         )
@@ -583,7 +608,7 @@ object GarsavanAds {
       // AdCapping is enabled, ad can't be shown
       false
     } else fullscreenAdapter.isAdReady(
-      adType = adType
+      adFormatType = adType
     )
   }
 
@@ -676,7 +701,7 @@ object GarsavanAds {
       return
     } ?: if (SdkServiceLocator.adRules.canShowAd(adType)) {
       fullscreenAdapter.showAd(
-        adType = adType,
+        adFormatType = adType,
         activity = activity
       )
     } else {
@@ -694,7 +719,7 @@ object GarsavanAds {
     }
   }
 
-  private suspend fun handleShowEvents(
+  internal suspend fun handleShowEvents(
     flow: Flow<ShowEvent>,
     handler: Handler,
     callback: GarsavanAdsShowCallback,
@@ -715,12 +740,14 @@ object GarsavanAds {
         }
 
         is ShowEvent.Revenue -> {
+          handleShowEventsRevenue(state, adType)
           handler.post {
             callback.onAdRevenuePaid(state.garsavanAd)
           }
         }
 
         is ShowEvent.Clicked -> {
+          handleShowEventsClick(state.garsavanAd)
           handler.post {
             callback.onAdClicked(state.garsavanAd)
           }
@@ -733,6 +760,7 @@ object GarsavanAds {
         }
 
         is ShowEvent.Hidden -> {
+          handleShowEventsHidden(state.garsavanAd)
           handler.post {
             callback.onAdHidden(state.garsavanAd)
           }

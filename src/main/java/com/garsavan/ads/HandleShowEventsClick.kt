@@ -4,11 +4,11 @@ internal suspend fun handleShowEventsClick(garsavanAd: GarsavanAdInternal) {
     // A null network name is sent as an empty string, never null.
     GarsavanAds.eventsRepository.trackAdClicked(
         requestId = garsavanAd.requestId,
-        placementTag = garsavanAd.placementTag,
+        similarId = garsavanAd.placementTag,
         adUnitId = garsavanAd.adUnitId,
         adFormat = garsavanAd.adFormat,
-        adNetworkName = garsavanAd.networkName.orEmpty(),
-        creativeId = garsavanAd.creativeId,
+        networkName = garsavanAd.networkName.orEmpty(),
+        listingId = garsavanAd.creativeId,
         false
     )
 }

@@ -17,13 +17,13 @@ internal suspend fun handleShowEventsRevenue(
     // The format type is sent by its enum name, and a null network name as empty.
     GarsavanAds.eventsRepository.trackAdRevenue(
         requestId = garsavanAd.requestId,
-        placementTag = garsavanAd.placementTag,
+        similarId = garsavanAd.placementTag,
         adUnitId = garsavanAd.adUnitId,
         adFormat = garsavanAd.adFormat,
-        adNetworkName = garsavanAd.networkName.orEmpty(),
+        networkName = garsavanAd.networkName.orEmpty(),
         revenue = garsavanAd.revenue,
-        creativeId = garsavanAd.creativeId,
+        listingId = garsavanAd.creativeId,
         false,
-        adFormatType = adFormatType.name
+        sdkAdType = adFormatType.name
     )
 }

@@ -2,20 +2,19 @@ package com.garsavan.ads
 
 import android.os.Handler
 import com.garsavan.ads.adapter.ShowEvent
-import kotlinx88.coroutines.flow.Flow
+import kotlinx.coroutines.flow.Flow
 
 /**
- * Delegates to GarsavanAds.handleShowEvents; the callback may be null, and the handler is passed
- * unchanged.
+ * Delegates to GarsavanAds.handleShowEvents; the handler is passed unchanged.
  */
 private suspend fun runShowEvents(
     showFlow: Flow<ShowEvent>,
     handler: Handler,
-    callback: GarsavanAdsShowCallback?,
+    callback: GarsavanAdsShowCallback,
     adFormatType: GarsavanAdFormatType
 ) = GarsavanAds.handleShowEvents(
-    showFlow = showFlow,
+    flow = showFlow,
     handler = handler,
     callback = callback,
-    adFormatType = adFormatType
+    adType = adFormatType
 )

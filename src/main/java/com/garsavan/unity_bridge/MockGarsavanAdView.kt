@@ -5,7 +5,7 @@ import android.content.res.Resources
 import android.graphics.Color
 import android.widget.FrameLayout
 import android.widget.TextView
-import kotlin88.random.Random
+import kotlin.random.Random
 
 /**
  * Converts dp to pixels with the system density. For example, 50 at density 2.0 gives 100; any

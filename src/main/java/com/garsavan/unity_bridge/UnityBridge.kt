@@ -11,7 +11,7 @@ import com.garsavan.ads.GarsavanAdsShowCallback
 import com.garsavan.ads.util.GarsavanLogger
 import com.garsavan.unity_bridge.internal.UnityBanners
 import com.unity3d.player.UnityPlayer
-import kotlin88.jvm.JvmStatic
+import kotlin.jvm.JvmStatic
 
 internal object UnityBridge {
 

@@ -1,6 +1,6 @@
 package com.garsavan.ads.backend
 
-import androidx88.lifecycle.ProcessLifecycleOwner
+import androidx.lifecycle.ProcessLifecycleOwner
 import com.garsavan.ads.ApplicationLifecycleObserver
 import com.garsavan.ads.backend.model.Event
 import com.garsavan.ads.backend.model.EventsRequest
@@ -14,15 +14,15 @@ import io.ktor.client.statement.HttpResponse
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 import java.util.LinkedHashMap
-import kotlin88.Result
-import kotlin88.math.pow
-import kotlinx88.coroutines.CoroutineScope
-import kotlinx88.coroutines.launch
-import kotlinx88.coroutines.withContext
-import kotlinx88.coroutines.sync.Mutex
-import kotlinx88.coroutines.sync.withLock
+import kotlin.Result
+import kotlin.math.pow
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
-class EventsApiClient(
+internal class EventsApiClient(
     private val apiKey: String,
     baseEndpoint: String,
     private val timeProvider: TimeProvider
@@ -74,7 +74,7 @@ class EventsApiClient(
     private val queueMutex = Mutex()
 
     init {
-        appLifecycleObserver.setOnPauseEvent {
+        appLifecycleObserver.onPauseEvent = {
             scope.launch {
                 GarsavanLogger.info(TAG, "App paused, flushing events")
                 sendEvents(fullFlush = true)
@@ -126,9 +126,9 @@ class EventsApiClient(
             val eventsRequest = EventsRequest(events)
 
             return@withContext try {
-                val response: HttpResponse = getClient().post(url) {
+                val response: HttpResponse = client.post(url) {
                     setBody(eventsRequest)
-                    contentType(getContentType())
+                    contentType(contentType)
                     header("X-API-KEY", apiKey)
                 }
 

@@ -1,5 +1,6 @@
 package com.garsavan.ads.initialization
 
+import com.garsavan.ads.util.AndroidHandler
 import com.garsavan.ads.util.GarsavanLogger
 
 internal enum class ProdOrDevEnvironment(
@@ -11,8 +12,11 @@ internal enum class ProdOrDevEnvironment(
 
     /**
      * Only appId selects the URL; the receiving constant does not affect the result.
+     * The system property [BASE_URL_PROP], when set and not blank, replaces either URL.
      */
     fun provide(appId: String): String {
+        val baseUrlOverride = AndroidHandler.getAndroidSystemProperty(BASE_URL_PROP)
+        if (!baseUrlOverride.isNullOrBlank()) return baseUrlOverride
         // Exact, case-sensitive match; every other id gets PROD.
         return if (appId == "YOUR_DEV_APP_ID") {
             GarsavanLogger.warn(
@@ -25,5 +29,6 @@ internal enum class ProdOrDevEnvironment(
 
     companion object {
         private const val TAG = "ProdOrDevEnvironment"
+        internal const val BASE_URL_PROP = "debug.garsavan.base_url"
     }
 }

@@ -17,7 +17,7 @@ import com.garsavan.ads.util.GarsavanLogger
 import java.util.Locale
 import java.util.TimeZone
 
-class ConfigRepositoryImpl(
+internal class ConfigRepositoryImpl(
     private val configApiClient: ConfigApiClient,
     private val countryCodeProvider: CountryCodeProvider,
     private val userId: String,

@@ -50,10 +50,10 @@ internal class AdLoader(
             "AdUnitIds to be used for fetching $adFormatType $adUnitIds"
         )
         val loadAdOperation = fullscreenAdapter.loadAd(
-            adFormat = adFormatType,
-            type = placementFormat,
+            adFormatType = adFormatType,
+            placementFormat = placementFormat,
             context = context,
-            adUnitIds = adUnitIds,
+            adUnits = adUnitIds,
             requestId = requestId,
         )
         // An adapter failure becomes NoFill rather than Error and carries no request id. A missing

@@ -29,7 +29,7 @@ internal class AdRulesImpl(
     override fun canShowAd(adFormat: GarsavanAdFormatType): Boolean {
         // With no format config at all, every ad is allowed. A format with no config of its own is
         // refused below.
-        val adFormats = configRepository.adFormats ?: return true
+        val adFormats = configRepository.getAdFormats() ?: return true
 
         val adFormatConfig = when (adFormat) {
             GarsavanAdFormatType.REWARD -> adFormats.rewarded

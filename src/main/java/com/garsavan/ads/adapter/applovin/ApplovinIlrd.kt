@@ -7,9 +7,9 @@ import com.apap88.communicator.AppLovinCommunicatorMessage
 import com.apap88.communicator.AppLovinCommunicatorSubscriber
 import com.garsavan.ads.repository.EventsRepository
 import com.garsavan.ads.service.RequestIdGenerator
-import kotlinx88.coroutines.CoroutineScope
-import kotlinx88.coroutines.isActive
-import kotlinx88.coroutines.launch
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
 
 /**
  * Listens to impression-level revenue events from AppLovin MAX's communicator channel and forwards
@@ -35,7 +35,7 @@ import kotlinx88.coroutines.launch
  * @param requestIdGenerator Generates a request id for each forwarded revenue event.
  */
 @Deprecated(message = "Superseded by custom API call. [GarsavanAdsExternalTracker.notifyAdShowSuccess]")
-public class ApplovinIlrd(
+internal class ApplovinIlrd(
     private val scope: CoroutineScope,
     private val eventsRepository: EventsRepository,
     private val versionParser: ApplovinVersionParser,
@@ -94,14 +94,14 @@ public class ApplovinIlrd(
         // value 0.0.
         return eventsRepository.trackAdRevenue(
             requestId = requestIdGenerator(),
-            userId = null,
+            similarId = null,
             adUnitId = data.getString("max_ad_unit_id", ""),
-            format = format,
-            network = data.getString("network_name", ""),
-            value = data.getDouble("revenue"),
-            currency = null,
-            precision = false,
-            auctionId = format,
+            adFormat = format,
+            networkName = data.getString("network_name", ""),
+            revenue = data.getDouble("revenue"),
+            listingId = null,
+            rateLimited = false,
+            sdkAdType = format,
         )
     }
 

@@ -12,24 +12,24 @@ import com.garsavan.ads.repository.EventsRepository
 import com.garsavan.ads.service_locator.SdkServiceLocator
 import com.garsavan.ads.util.GarsavanLogger
 
-import kotlin88.Result
-import kotlin88.time.Duration
-import kotlin88.time.DurationUnit
-import kotlin88.time.toDuration
+import kotlin.Result
+import kotlin.time.Duration
+import kotlin.time.DurationUnit
+import kotlin.time.toDuration
 
-import kotlinx88.coroutines.CoroutineScope
-import kotlinx88.coroutines.Deferred
-import kotlinx88.coroutines.Job
-import kotlinx88.coroutines.TimeoutCancellationException
-import kotlinx88.coroutines.async
-import kotlinx88.coroutines.launch
-import kotlinx88.coroutines.withTimeout
-import kotlinx88.coroutines.flow.Flow
-import kotlinx88.coroutines.flow.filterNotNull
-import kotlinx88.coroutines.flow.firstOrNull
-import kotlinx88.coroutines.flow.flow
-import kotlinx88.coroutines.flow.flowOf
-import kotlinx88.coroutines.flow.merge
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.firstOrNull
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.merge
 
 internal class FullscreenAdapter(
     private val scope: CoroutineScope,
@@ -296,17 +296,17 @@ internal class FullscreenAdapter(
     ): Job = scope.launch {
         eventsRepository.trackSequentialCall(
             requestId = ad.requestId,
-            placementTag = ad.placementTag,
+            similarId = ad.placementTag,
             adFormat = ad.adFormat,
             networkName = ad.networkName,
             adUnitId = ad.adUnitId,
-            isFilled = isFilled,
-            loadFailMessage = loadFailMessage,
+            isSuccess = isFilled,
+            errorMessage = loadFailMessage,
             revenue = ad.revenue,
-            creativeId = ad.creativeId,
+            listingId = ad.creativeId,
             false,
-            latencyMillis = ad.latency,
-            placementFormat = placementFormat.name
+            latency = ad.latency,
+            sdkAdType = placementFormat.name
         )
     }
 }

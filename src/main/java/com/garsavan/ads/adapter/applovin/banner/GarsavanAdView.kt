@@ -9,13 +9,13 @@ import com.apap88.mediation.ads.MaxAdView
 import com.garsavan.R
 import com.garsavan.ads.adapter.applovin.toGarsavanAd
 import com.garsavan.ads.util.GarsavanLogger
-import kotlinx88.coroutines.CoroutineScope
-import kotlinx88.coroutines.Dispatchers
-import kotlinx88.coroutines.SupervisorJob
-import kotlinx88.coroutines.flow.MutableSharedFlow
-import kotlinx88.coroutines.flow.SharedFlow
-import kotlinx88.coroutines.flow.asSharedFlow
-import kotlinx88.coroutines.launch
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.launch
 
 public class GarsavanAdView(context: Context) : FrameLayout(context) {
 

@@ -1,0 +1,6 @@
+package com.garsavan.ads
+
+internal enum class EventCategory {
+    REPORT,
+    AD
+}

@@ -1,0 +1,8 @@
+package com.garsavan.ads
+
+enum class GarsavanAdFormatType {
+    INTER,
+    REWARD,
+    BANNER,
+    MREC
+}

@@ -1,0 +1,40 @@
+package com.garsavan.ads.adapter.applovin
+
+import android.app.Activity
+import android.content.Context
+import com.apap88.mediation.MaxAd
+import com.garsavan.ads.GarsavanAdFormatType
+import com.garsavan.ads.adapter.ShowEvent
+import kotlin.time.Duration
+
+/**
+ * @param autoRetryDisabled turns off MAX's own retries of failed loads for this unit.
+ * @param isRewardedInterstitialFallbackEnabled the interstitial may stand in for a rewarded ad,
+ *   so it grants the reward when it is hidden.
+ */
+internal class ApplovinInterstitialAd(
+    adUnitId: String,
+    loadTimeout: Duration,
+    interstitialAdRepository: ApplovinInterstitialRepository,
+    context: Context,
+    autoRetryDisabled: Boolean,
+    private val isRewardedInterstitialFallbackEnabled: Boolean
+) : ApplovinAd(adUnitId, loadTimeout, GarsavanAdFormatType.INTER.name) {
+
+    private val maxAd = interstitialAdRepository.get(adUnitId, context).apply {
+        setListener(this@ApplovinInterstitialAd)
+        setRevenueListener(this@ApplovinInterstitialAd)
+        if (autoRetryDisabled) setExtraParameter("disable_auto_retries", "true")
+    }
+
+    override fun isReady(): Boolean = maxAd.isReady
+
+    override fun startLoad() = maxAd.loadAd()
+
+    override fun startShow(activity: Activity) = maxAd.showAd(activity)
+
+    override fun onAdHidden(ad: MaxAd) {
+        if (isRewardedInterstitialFallbackEnabled) emit(ShowEvent.Rewarded(ad.wrap()))
+        super.onAdHidden(ad)
+    }
+}

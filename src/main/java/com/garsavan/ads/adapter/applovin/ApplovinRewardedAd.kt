@@ -1,0 +1,33 @@
+package com.garsavan.ads.adapter.applovin
+
+import android.app.Activity
+import android.content.Context
+import com.apap88.mediation.ads.MaxRewardedAd
+import com.garsavan.ads.GarsavanAdFormatType
+import kotlin.time.Duration
+
+internal class ApplovinRewardedAd(
+    context: Context,
+    adUnitId: String,
+    loadTimeout: Duration,
+    versionParser: ApplovinVersionParser,
+    autoRetryDisabled: Boolean
+) : ApplovinAd(adUnitId, loadTimeout, GarsavanAdFormatType.REWARD.name) {
+
+    // From AppLovin 13 on, MAX ads need no context.
+    private val maxAd = (if (versionParser.isVersionAtLeast(13)) {
+        MaxRewardedAd.getInstance(adUnitId)
+    } else {
+        MaxRewardedAd.getInstance(adUnitId, context)
+    }).apply {
+        setListener(this@ApplovinRewardedAd)
+        setRevenueListener(this@ApplovinRewardedAd)
+        if (autoRetryDisabled) setExtraParameter("disable_auto_retries", "true")
+    }
+
+    override fun isReady(): Boolean = maxAd.isReady
+
+    override fun startLoad() = maxAd.loadAd()
+
+    override fun startShow(activity: Activity) = maxAd.showAd(activity)
+}

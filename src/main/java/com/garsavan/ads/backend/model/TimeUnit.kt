@@ -1,0 +1,10 @@
+package com.garsavan.ads.backend.model
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+internal enum class TimeUnit {
+    SECOND,
+    MINUTE,
+    HOUR
+}
