@@ -96,8 +96,8 @@ class BackendStandIn private constructor(data: String, port: Int) {
             apps.any { it.text("appId") == event.text("appId") && it.text("apiKey") == apiKey }
         }
         if (!allowed) return 401 to error("Invalid API key")
+        events.addAll(received)
         received.forEach { event ->
-            events += event
             println("[backend stand-in] event ${event.text("category")}/${event.text("action")} app=${event.text("appId")} user=${event.text("userId")} sdk=${event.text("sdkVersion")}")
         }
         return 200 to JsonObject(mapOf("received" to JsonPrimitive(received.size)))

@@ -2,6 +2,8 @@ package com.garsavan
 
 import android.app.Activity
 import android.os.Looper
+import android.view.ViewGroup
+import android.widget.Button
 import com.apap88.mediation.MaxStandIn
 import com.garsavan.ads.GarsavanAd
 import com.garsavan.ads.GarsavanAds
@@ -78,6 +80,11 @@ abstract class SdkTestBase {
         waitUntil("initialization") { recorder.calls.isNotEmpty() }
         return recorder
     }
+
+    /** The view laid last over the activity: an ad placeholder or the banner overlay. */
+    fun lastContentView(): ViewGroup = activity.findViewById<ViewGroup>(android.R.id.content)!!.let { it.getChildAt(it.childCount - 1) as ViewGroup }
+
+    fun closeAd() = lastContentView().let { ad -> (0 until ad.childCount).map(ad::getChildAt) }.filterIsInstance<Button>().single().performClick()
 
     fun events(action: String) = backend.events.filter { it["action"].toString() == "\"$action\"" }
 

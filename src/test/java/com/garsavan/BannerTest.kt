@@ -1,0 +1,94 @@
+package com.garsavan
+
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import com.apap88.mediation.MaxStandIn
+import com.garsavan.ads.adapter.applovin.banner.GarsavanAdView
+import com.garsavan.unity_bridge.UnityBridge
+import com.garsavan.unity_bridge.internal.UnityBanners
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Before
+import org.junit.Test
+
+class BannerTest : SdkTestBase() {
+    private lateinit var banners: UnityBanners
+    private val overlay get() = lastContentView()
+
+    @Before
+    fun createBannerManager() {
+        initialize()
+        banners = UnityBanners(activity)
+    }
+
+    private fun create(adUnitId: String, position: Int): Pair<Recorder, GarsavanAdView> {
+        val recorder = Recorder()
+        banners.createBanner(adUnitId, position, recorder)
+        waitUntil("banner load") { recorder.calls.isNotEmpty() }
+        return recorder to overlay.getChildAt(0) as GarsavanAdView
+    }
+
+    private fun flushEvents(count: Int) {
+        controller.pause()
+        waitUntil("$count events") { backend.events.size >= count }
+    }
+
+    @Test
+    fun bridgeCreatesAndLoadsABanner() {
+        val recorder = Recorder()
+        UnityBridge.createBanner("banner-a", -1, recorder)
+        waitUntil("banner revenue") { recorder.calls.size == 2 }
+        assertEquals(listOf("loaded:banner-a", "revenue:banner-a"), recorder.calls)
+        flushEvents(2)
+        assertEquals(1, (events("SEQUENTIAL_CALL") + events("REVENUE")).map { it["requestId"] }.distinct().size)
+    }
+
+    @Test
+    fun tapIsAClickTrackedWithTheLoadsRequestId() {
+        val (recorder, banner) = create("banner-a", 0)
+        (banner.getChildAt(0)).performClick()
+        waitUntil("click") { recorder.calls.size == 3 }
+        assertEquals("clicked:banner-a", recorder.calls.last())
+        flushEvents(3)
+        assertEquals(events("SEQUENTIAL_CALL").single()["requestId"], events("CLICKED").single()["requestId"])
+    }
+
+    @Test
+    fun positionsHeightAndReuse() {
+        val expected = mapOf(-1 to (Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL to 0), 0 to (Gravity.TOP or Gravity.CENTER_HORIZONTAL to 0), 120 to (Gravity.TOP or Gravity.CENTER_HORIZONTAL to 120))
+        for ((position, placement) in expected) {
+            val (_, banner) = create("banner$position", position)
+            val params = banner.layoutParams as FrameLayout.LayoutParams
+            assertEquals(placement, params.gravity to params.topMargin)
+            assertEquals(activity.resources.getDimensionPixelSize(R.dimen.banner_height), banner.getChildAt(0).layoutParams.height)
+            assertEquals(1, overlay.childCount)
+        }
+        val (_, first) = create("banner-1", -1)
+        assertSame(first, create("banner-1", -1).second)
+    }
+
+    @Test
+    fun showHideAndDestroy() {
+        val (_, banner) = create("banner-a", -1)
+        banners.hide("banner-a")
+        assertEquals(View.GONE, banner.visibility)
+        banners.show("banner-a")
+        assertEquals(View.VISIBLE, banner.visibility)
+        banners.destroy("unknown")
+        banners.destroy("banner-a")
+        assertEquals(0, overlay.childCount)
+        assertEquals(View.GONE, overlay.visibility)
+        assertEquals(0, banner.childCount)
+    }
+
+    @Test
+    fun bannerWithoutFillFails() {
+        MaxStandIn.setAdUnit("banner-empty", fill = false)
+        val (recorder, _) = create("banner-empty", 0)
+        assertEquals(listOf("loadFailed:Banner ad load failed: No fill"), recorder.calls)
+        flushEvents(1)
+        assertEquals("false", events("SEQUENTIAL_CALL").single()["isSuccess"].toString())
+    }
+}

@@ -1,0 +1,141 @@
+package com.garsavan
+
+import com.apap88.mediation.MaxStandIn
+import com.garsavan.ads.GarsavanAds
+import com.garsavan.unity_bridge.UnityBridge
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class FullscreenAdsTest : SdkTestBase() {
+
+    private fun loadInterstitial(): Recorder = Recorder().also { recorder ->
+        UnityBridge.loadInterstitial(recorder)
+        waitUntil("interstitial load") { recorder.calls.isNotEmpty() }
+    }
+
+    /** Taps the ad placeholder, then its Close button, and waits for the show to end. */
+    private fun tapAndClose(recorder: Recorder) {
+        waitUntil("display") { recorder.calls.any { it.startsWith("displayed") } }
+        lastContentView().performClick()
+        closeAd()
+        waitUntil("close") { recorder.calls.any { it.startsWith("closed") } }
+    }
+
+    private fun flushEvents(count: Int) {
+        controller.pause()
+        waitUntil("$count events") { backend.events.size >= count }
+    }
+
+    @Test
+    fun loadDeliversTheFirstFillAndTracksEachUnit() {
+        initialize()
+        MaxStandIn.setAdUnit("inter-a", fill = false)
+        MaxStandIn.setAdUnit("inter-b", revenue = 0.4, networkName = "NetB")
+        val recorder = loadInterstitial()
+        assertEquals(listOf("loaded:inter-b"), recorder.calls)
+        with(recorder.ads.single()) {
+            assertEquals(0.4, revenue, 0.0)
+            assertEquals("NetB", networkName)
+            assertEquals("INTER", adFormat)
+        }
+        assertTrue(UnityBridge.isInterstitialReady())
+        flushEvents(2)
+        assertEquals(
+            setOf("inter-a:false", "inter-b:true"),
+            events("SEQUENTIAL_CALL").map { "${it["adUnitId"]}:${it["isSuccess"]}".replace("\"", "") }.toSet()
+        )
+    }
+
+    @Test
+    fun loadFailures() {
+        val early = Recorder()
+        UnityBridge.loadInterstitial(early)
+        assertEquals(listOf("loadFailed:SDK not initialized"), early.calls)
+
+        initialize()
+        MaxStandIn.setAdUnit("inter-a", fill = false)
+        MaxStandIn.setAdUnit("inter-b", fill = false)
+        assertEquals(listOf("loadFailed:No ad available"), loadInterstitial().calls)
+        assertFalse(UnityBridge.isInterstitialReady())
+
+        GarsavanAds.deinitialize()
+        startBackend(appData(interUnits = ""))
+        initialize()
+        assertEquals(listOf("loadFailed:Garsavan backend did *not* return AdUnitIds"), loadInterstitial().calls)
+        flushEvents(1)
+        assertTrue(events("SEQUENTIAL_CALL").single()["errorMessage"].toString().contains("Fetching ad units for INTER failed"))
+    }
+
+    @Test
+    fun loadAskedWhileOneRunsIsDropped() {
+        initialize()
+        val first = Recorder()
+        val second = Recorder()
+        UnityBridge.loadInterstitial(first)
+        UnityBridge.loadInterstitial(second)
+        waitUntil("first load") { first.calls.isNotEmpty() }
+        assertEquals(emptyList<String>(), second.calls)
+    }
+
+    @Test
+    fun showPicksTheHighestRevenueAndReportsEachStep() {
+        initialize()
+        MaxStandIn.setAdUnit("inter-a", revenue = 0.2)
+        MaxStandIn.setAdUnit("inter-b", revenue = 0.9)
+        // Both units post their loads together, so both are ready once the first one is delivered.
+        assertEquals(listOf("loaded:inter-a"), loadInterstitial().calls)
+        val show = Recorder()
+        UnityBridge.showInterstitial(show)
+        tapAndClose(show)
+        assertEquals(
+            listOf("displayed:inter-b", "revenue:inter-b", "clicked:inter-b", "hidden:inter-b", "closed:inter-b"),
+            show.calls
+        )
+        flushEvents(5)
+        assertEquals(listOf("inter-b"), (events("CLICKED") + events("HIDDEN") + events("REVENUE")).map { it["adUnitId"].toString().trim('"') }.distinct())
+        assertEquals(3, (events("CLICKED") + events("HIDDEN") + events("REVENUE")).size)
+    }
+
+    @Test
+    fun rewardedLoadsShowsAndRewards() {
+        initialize()
+        val load = Recorder()
+        UnityBridge.loadRewarded(load)
+        waitUntil("rewarded load") { load.calls.isNotEmpty() }
+        assertEquals(listOf("loaded:reward-a"), load.calls)
+        assertTrue(UnityBridge.isRewardedReady())
+        val show = Recorder()
+        UnityBridge.showRewarded(show)
+        tapAndClose(show)
+        assertEquals(
+            listOf("displayed:reward-a", "revenue:reward-a", "clicked:reward-a", "rewarded:reward-a", "hidden:reward-a", "closed:reward-a"),
+            show.calls
+        )
+        val again = Recorder()
+        UnityBridge.showRewarded(again)
+        waitUntil("show failure") { again.calls.isNotEmpty() }
+        assertEquals(listOf("showFailed:Show error: No loaded REWARD ad."), again.calls)
+    }
+
+    @Test
+    fun fallbackLetsAnInterstitialServeTheRewardedPlacement() {
+        startBackend(appData(fallback = true))
+        initialize()
+        MaxStandIn.setAdUnit("reward-a", fill = false)
+        MaxStandIn.setAdUnit("inter-a", revenue = 0.9)
+        MaxStandIn.setAdUnit("inter-b", fill = false)
+        val load = Recorder()
+        UnityBridge.loadRewarded(load)
+        waitUntil("fallback load") { load.calls.isNotEmpty() }
+        assertEquals(listOf("loaded:inter-a"), load.calls)
+        val show = Recorder()
+        UnityBridge.showRewarded(show)
+        tapAndClose(show)
+        assertEquals(
+            listOf("displayed:inter-a", "revenue:inter-a", "clicked:inter-a", "rewarded:inter-a", "hidden:inter-a", "closed:inter-a"),
+            show.calls
+        )
+    }
+}
