@@ -130,11 +130,14 @@ class FullscreenAdsTest : SdkTestBase() {
         UnityBridge.loadRewarded(load)
         waitUntil("fallback load") { load.calls.isNotEmpty() }
         assertEquals(listOf("loaded:inter-a"), load.calls)
+        MaxStandIn.setAdUnit("reward-a", revenue = 0.3)
+        UnityBridge.loadRewarded(Recorder())
+        waitUntil("rewarded ad ready") { UnityBridge.isRewardedReady() }
         val show = Recorder()
         UnityBridge.showRewarded(show)
         tapAndClose(show)
         assertEquals(
-            listOf("displayed:inter-a", "revenue:inter-a", "clicked:inter-a", "rewarded:inter-a", "hidden:inter-a", "closed:inter-a"),
+            listOf("displayed:inter-a", "revenue:inter-a", "clicked:inter-a", "hidden:inter-a", "closed:inter-a"),
             show.calls
         )
     }

@@ -63,11 +63,11 @@ internal abstract class ApplovinAd(
         awaitClose { showEvents = null }
     }
 
-    protected fun emit(event: ShowEvent) {
+    private fun emit(event: ShowEvent) {
         showEvents?.trySend(event)
     }
 
-    protected fun MaxAd.wrap(): GarsavanAdInternal = toGarsavanAd(requestId)
+    private fun MaxAd.wrap(): GarsavanAdInternal = toGarsavanAd(requestId)
 
     private fun finishLoad(loaded: Boolean) {
         pendingLoad?.takeIf { it.isActive }?.resume(loaded)

@@ -2,15 +2,13 @@ package com.garsavan.ads.adapter.applovin
 
 import android.app.Activity
 import android.content.Context
-import com.apap88.mediation.MaxAd
 import com.garsavan.ads.GarsavanAdFormatType
-import com.garsavan.ads.adapter.ShowEvent
 import kotlin.time.Duration
 
 /**
  * @param autoRetryDisabled turns off MAX's own retries of failed loads for this unit.
- * @param isRewardedInterstitialFallbackEnabled the interstitial may stand in for a rewarded ad,
- *   so it grants the reward when it is hidden.
+ * @param isRewardedInterstitialFallbackEnabled whether the ad may stand in for a rewarded one;
+ *   the interstitial loads and shows the same either way.
  */
 internal class ApplovinInterstitialAd(
     adUnitId: String,
@@ -18,7 +16,7 @@ internal class ApplovinInterstitialAd(
     interstitialAdRepository: ApplovinInterstitialRepository,
     context: Context,
     autoRetryDisabled: Boolean,
-    private val isRewardedInterstitialFallbackEnabled: Boolean
+    isRewardedInterstitialFallbackEnabled: Boolean
 ) : ApplovinAd(adUnitId, loadTimeout, GarsavanAdFormatType.INTER.name) {
 
     private val maxAd = interstitialAdRepository.get(adUnitId, context).apply {
@@ -32,9 +30,4 @@ internal class ApplovinInterstitialAd(
     override fun startLoad() = maxAd.loadAd()
 
     override fun startShow(activity: Activity) = maxAd.showAd(activity)
-
-    override fun onAdHidden(ad: MaxAd) {
-        if (isRewardedInterstitialFallbackEnabled) emit(ShowEvent.Rewarded(ad.wrap()))
-        super.onAdHidden(ad)
-    }
 }
