@@ -15,9 +15,7 @@ class AdCappingTest : SdkTestBase() {
         GarsavanAds.deinitialize()
         startBackend(appData(interstitial = interstitial))
         initialize()
-        val load = Recorder()
-        UnityBridge.loadInterstitial(load)
-        waitUntil("load") { load.calls.isNotEmpty() }
+        call("load", UnityBridge::loadInterstitial)
     }
 
     @Test
@@ -30,10 +28,7 @@ class AdCappingTest : SdkTestBase() {
         closeAd()
 
         assertFalse(UnityBridge.isInterstitialReady())
-        val refused = Recorder()
-        UnityBridge.showInterstitial(refused)
-        waitUntil("refusal") { refused.calls.isNotEmpty() }
-        assertEquals(listOf("showFailed:AdCapping is enabled"), refused.calls)
+        assertEquals(listOf("showFailed:AdCapping is enabled"), call("refusal", UnityBridge::showInterstitial).calls)
 
         clock.now += 61_000
         assertTrue(UnityBridge.isInterstitialReady())

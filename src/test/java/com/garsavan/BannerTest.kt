@@ -24,15 +24,8 @@ class BannerTest : SdkTestBase() {
     }
 
     private fun create(adUnitId: String, position: Int): Pair<Recorder, GarsavanAdView> {
-        val recorder = Recorder()
-        banners.createBanner(adUnitId, position, recorder)
-        waitUntil("banner load") { recorder.calls.isNotEmpty() }
+        val recorder = call("banner load") { banners.createBanner(adUnitId, position, it) }
         return recorder to overlay.getChildAt(0) as GarsavanAdView
-    }
-
-    private fun flushEvents(count: Int) {
-        controller.pause()
-        waitUntil("$count events") { backend.events.size >= count }
     }
 
     @Test

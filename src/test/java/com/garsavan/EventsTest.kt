@@ -35,11 +35,8 @@ class EventsTest : SdkTestBase() {
     @Test
     fun trackedEventsReachTheBackEndOnceWithAppUserAndVersion() {
         initialize()
-        val load = Recorder()
-        UnityBridge.loadInterstitial(load)
-        waitUntil("load") { load.calls.isNotEmpty() }
-        controller.pause()
-        waitUntil("events") { backend.events.size == 2 }
+        call("load", UnityBridge::loadInterstitial)
+        flushEvents(2)
         controller.resume().pause()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(2, backend.events.size)

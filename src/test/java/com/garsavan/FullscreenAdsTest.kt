@@ -10,10 +10,7 @@ import org.junit.Test
 
 class FullscreenAdsTest : SdkTestBase() {
 
-    private fun loadInterstitial(): Recorder = Recorder().also { recorder ->
-        UnityBridge.loadInterstitial(recorder)
-        waitUntil("interstitial load") { recorder.calls.isNotEmpty() }
-    }
+    private fun loadInterstitial() = call("interstitial load", UnityBridge::loadInterstitial)
 
     /** Taps the ad placeholder, then its Close button, and waits for the show to end. */
     private fun tapAndClose(recorder: Recorder) {
@@ -21,11 +18,6 @@ class FullscreenAdsTest : SdkTestBase() {
         lastContentView().performClick()
         closeAd()
         waitUntil("close") { recorder.calls.any { it.startsWith("closed") } }
-    }
-
-    private fun flushEvents(count: Int) {
-        controller.pause()
-        waitUntil("$count events") { backend.events.size >= count }
     }
 
     @Test
@@ -101,10 +93,7 @@ class FullscreenAdsTest : SdkTestBase() {
     @Test
     fun rewardedLoadsShowsAndRewards() {
         initialize()
-        val load = Recorder()
-        UnityBridge.loadRewarded(load)
-        waitUntil("rewarded load") { load.calls.isNotEmpty() }
-        assertEquals(listOf("loaded:reward-a"), load.calls)
+        assertEquals(listOf("loaded:reward-a"), call("rewarded load", UnityBridge::loadRewarded).calls)
         assertTrue(UnityBridge.isRewardedReady())
         val show = Recorder()
         UnityBridge.showRewarded(show)
@@ -113,10 +102,7 @@ class FullscreenAdsTest : SdkTestBase() {
             listOf("displayed:reward-a", "revenue:reward-a", "clicked:reward-a", "rewarded:reward-a", "hidden:reward-a", "closed:reward-a"),
             show.calls
         )
-        val again = Recorder()
-        UnityBridge.showRewarded(again)
-        waitUntil("show failure") { again.calls.isNotEmpty() }
-        assertEquals(listOf("showFailed:Show error: No loaded REWARD ad."), again.calls)
+        assertEquals(listOf("showFailed:Show error: No loaded REWARD ad."), call("show failure", UnityBridge::showRewarded).calls)
     }
 
     @Test
@@ -126,10 +112,7 @@ class FullscreenAdsTest : SdkTestBase() {
         MaxStandIn.setAdUnit("reward-a", fill = false)
         MaxStandIn.setAdUnit("inter-a", revenue = 0.9)
         MaxStandIn.setAdUnit("inter-b", fill = false)
-        val load = Recorder()
-        UnityBridge.loadRewarded(load)
-        waitUntil("fallback load") { load.calls.isNotEmpty() }
-        assertEquals(listOf("loaded:inter-a"), load.calls)
+        assertEquals(listOf("loaded:inter-a"), call("fallback load", UnityBridge::loadRewarded).calls)
         MaxStandIn.setAdUnit("reward-a", revenue = 0.3)
         UnityBridge.loadRewarded(Recorder())
         waitUntil("rewarded ad ready") { UnityBridge.isRewardedReady() }

@@ -74,17 +74,26 @@ abstract class SdkTestBase {
         fail("timed out waiting for $what")
     }
 
+    /** Makes a bridge call with a new recorder, and waits for its first callback. */
+    fun call(what: String, bridgeCall: (Recorder) -> Unit): Recorder = Recorder().also { recorder ->
+        bridgeCall(recorder)
+        waitUntil(what) { recorder.calls.isNotEmpty() }
+    }
+
     fun initialize(userId: String = "player", apiKey: String = "key", appId: String = "app"): Recorder {
-        val recorder = Recorder()
-        UnityBridge.initialize(apiKey, appId, userId, recorder)
-        waitUntil("initialization") { recorder.calls.isNotEmpty() }
-        return recorder
+        return call("initialization") { UnityBridge.initialize(apiKey, appId, userId, it) }
     }
 
     /** The view laid last over the activity: an ad placeholder or the banner overlay. */
     fun lastContentView(): ViewGroup = activity.findViewById<ViewGroup>(android.R.id.content)!!.let { it.getChildAt(it.childCount - 1) as ViewGroup }
 
     fun closeAd() = lastContentView().let { ad -> (0 until ad.childCount).map(ad::getChildAt) }.filterIsInstance<Button>().single().performClick()
+
+    /** Sends the tracked events as the app goes to the background, and waits for the back end. */
+    fun flushEvents(count: Int) {
+        controller.pause()
+        waitUntil("$count events") { backend.events.size >= count }
+    }
 
     fun events(action: String) = backend.events.filter { it["action"].toString() == "\"$action\"" }
 
