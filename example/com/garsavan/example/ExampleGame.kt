@@ -87,7 +87,7 @@ class ExampleGame {
         MaxStandIn.setAdUnit("inter-low", revenue = 0.2, networkName = "NetworkA")
         MaxStandIn.setAdUnit("inter-high", revenue = 0.8, networkName = "NetworkB")
         MaxStandIn.setAdUnit("inter-empty", fill = false)
-        MaxStandIn.setAdUnit("reward-main", revenue = 0.5, networkName = "NetworkC")
+        MaxStandIn.setAdUnit("reward-main", revenue = 1.2, networkName = "NetworkC")
         MaxStandIn.setAdUnit("banner-empty", fill = false)
 
         val controller = Robolectric.buildActivity(Activity::class.java).setup()

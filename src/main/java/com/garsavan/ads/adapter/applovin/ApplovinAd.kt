@@ -19,8 +19,8 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
  * One AppLovin MAX fullscreen ad unit. It listens to its MAX ad and turns the callbacks into the
- * result of [loadAd] and the events of [showAd]. Revenue, network and latency are those of the
- * last loaded ad; revenue is -1.0 before any load.
+ * result of [loadAd] and the events of [showAd]. The format is its MAX label; revenue, network and
+ * latency are those of the last loaded ad; revenue is -1.0 before any load.
  */
 internal abstract class ApplovinAd(
     final override val adUnitId: String,

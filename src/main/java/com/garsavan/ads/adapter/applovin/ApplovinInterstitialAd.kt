@@ -2,7 +2,7 @@ package com.garsavan.ads.adapter.applovin
 
 import android.app.Activity
 import android.content.Context
-import com.garsavan.ads.GarsavanAdFormatType
+import com.apap88.mediation.MaxAdFormat
 import kotlin.time.Duration
 
 /**
@@ -17,7 +17,7 @@ internal class ApplovinInterstitialAd(
     context: Context,
     autoRetryDisabled: Boolean,
     isRewardedInterstitialFallbackEnabled: Boolean
-) : ApplovinAd(adUnitId, loadTimeout, GarsavanAdFormatType.INTER.name) {
+) : ApplovinAd(adUnitId, loadTimeout, MaxAdFormat.INTERSTITIAL.label) {
 
     private val maxAd = interstitialAdRepository.get(adUnitId, context).apply {
         setListener(this@ApplovinInterstitialAd)

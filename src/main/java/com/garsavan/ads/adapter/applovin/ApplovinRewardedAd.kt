@@ -2,8 +2,8 @@ package com.garsavan.ads.adapter.applovin
 
 import android.app.Activity
 import android.content.Context
+import com.apap88.mediation.MaxAdFormat
 import com.apap88.mediation.ads.MaxRewardedAd
-import com.garsavan.ads.GarsavanAdFormatType
 import kotlin.time.Duration
 
 internal class ApplovinRewardedAd(
@@ -12,7 +12,7 @@ internal class ApplovinRewardedAd(
     loadTimeout: Duration,
     versionParser: ApplovinVersionParser,
     autoRetryDisabled: Boolean
-) : ApplovinAd(adUnitId, loadTimeout, GarsavanAdFormatType.REWARD.name) {
+) : ApplovinAd(adUnitId, loadTimeout, MaxAdFormat.REWARDED.label) {
 
     // From AppLovin 13 on, MAX ads need no context.
     private val maxAd = (if (versionParser.isVersionAtLeast(13)) {
