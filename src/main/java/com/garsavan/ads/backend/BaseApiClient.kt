@@ -12,7 +12,7 @@ import kotlinx.serialization.json.Json
  * The HTTP client and JSON settings shared by the back-end clients. Responses of any status are
  * handed to the caller, which checks them.
  */
-abstract class BaseApiClient {
+internal abstract class BaseApiClient {
 
     protected val json = Json {
         ignoreUnknownKeys = true
