@@ -12,12 +12,13 @@ class FullscreenAdsTest : SdkTestBase() {
 
     private fun loadInterstitial() = call("interstitial load", UnityBridge::loadInterstitial)
 
-    /** Taps the ad placeholder, then its Close button, and waits for the show to end. */
-    private fun tapAndClose(recorder: Recorder) {
-        waitUntil("display") { recorder.calls.any { it.startsWith("displayed") } }
+    /** Shows an ad, taps its placeholder, then its Close button, and returns the show's callbacks. */
+    private fun showTapAndClose(show: (Recorder) -> Unit): List<String> {
+        val recorder = call("display", show)
         lastContentView().performClick()
         closeAd()
         waitUntil("close") { recorder.calls.any { it.startsWith("closed") } }
+        return recorder.calls
     }
 
     @Test
@@ -78,16 +79,13 @@ class FullscreenAdsTest : SdkTestBase() {
         MaxStandIn.setAdUnit("inter-b", revenue = 0.9)
         // Both units post their loads together, so both are ready once the first one is delivered.
         assertEquals(listOf("loaded:inter-a"), loadInterstitial().calls)
-        val show = Recorder()
-        UnityBridge.showInterstitial(show)
-        tapAndClose(show)
         assertEquals(
             listOf("displayed:inter-b", "revenue:inter-b", "clicked:inter-b", "hidden:inter-b", "closed:inter-b"),
-            show.calls
+            showTapAndClose(UnityBridge::showInterstitial)
         )
         flushEvents(5)
-        assertEquals(listOf("inter-b"), (events("CLICKED") + events("HIDDEN") + events("REVENUE")).map { it["adUnitId"].toString().trim('"') }.distinct())
-        assertEquals(3, (events("CLICKED") + events("HIDDEN") + events("REVENUE")).size)
+        val showEvents = events("CLICKED") + events("HIDDEN") + events("REVENUE")
+        assertEquals(List(3) { "inter-b" }, showEvents.map { it["adUnitId"].toString().trim('"') })
     }
 
     @Test
@@ -95,12 +93,9 @@ class FullscreenAdsTest : SdkTestBase() {
         initialize()
         assertEquals(listOf("loaded:reward-a"), call("rewarded load", UnityBridge::loadRewarded).calls)
         assertTrue(UnityBridge.isRewardedReady())
-        val show = Recorder()
-        UnityBridge.showRewarded(show)
-        tapAndClose(show)
         assertEquals(
             listOf("displayed:reward-a", "revenue:reward-a", "clicked:reward-a", "rewarded:reward-a", "hidden:reward-a", "closed:reward-a"),
-            show.calls
+            showTapAndClose(UnityBridge::showRewarded)
         )
         assertEquals(listOf("showFailed:Show error: No loaded REWARD ad."), call("show failure", UnityBridge::showRewarded).calls)
     }
@@ -116,12 +111,9 @@ class FullscreenAdsTest : SdkTestBase() {
         MaxStandIn.setAdUnit("reward-a", revenue = 0.3)
         UnityBridge.loadRewarded(Recorder())
         waitUntil("rewarded ad ready") { UnityBridge.isRewardedReady() }
-        val show = Recorder()
-        UnityBridge.showRewarded(show)
-        tapAndClose(show)
         assertEquals(
             listOf("displayed:inter-a", "revenue:inter-a", "clicked:inter-a", "hidden:inter-a", "closed:inter-a"),
-            show.calls
+            showTapAndClose(UnityBridge::showRewarded)
         )
     }
 }
