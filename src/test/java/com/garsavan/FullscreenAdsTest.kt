@@ -112,7 +112,7 @@ class FullscreenAdsTest : SdkTestBase() {
         UnityBridge.loadRewarded(Recorder())
         waitUntil("rewarded ad ready") { UnityBridge.isRewardedReady() }
         assertEquals(
-            listOf("displayed:inter-a", "revenue:inter-a", "clicked:inter-a", "hidden:inter-a", "closed:inter-a"),
+            listOf("displayed:inter-a", "revenue:inter-a", "clicked:inter-a", "rewarded:inter-a", "hidden:inter-a", "closed:inter-a"),
             showTapAndClose(UnityBridge::showRewarded)
         )
     }

@@ -63,11 +63,11 @@ internal abstract class ApplovinAd(
         awaitClose { showEvents = null }
     }
 
-    private fun emit(event: ShowEvent) {
+    protected fun emit(event: ShowEvent) {
         showEvents?.trySend(event)
     }
 
-    private fun MaxAd.wrap(): GarsavanAdInternal = toGarsavanAd(requestId)
+    protected fun MaxAd.wrap(): GarsavanAdInternal = toGarsavanAd(requestId)
 
     private fun finishLoad(loaded: Boolean) {
         pendingLoad?.takeIf { it.isActive }?.resume(loaded)

@@ -2,13 +2,16 @@ package com.garsavan.ads.adapter.applovin
 
 import android.app.Activity
 import android.content.Context
+import com.apap88.mediation.MaxAd
 import com.apap88.mediation.MaxAdFormat
+import com.garsavan.ads.adapter.ShowEvent
 import kotlin.time.Duration
 
 /**
  * @param autoRetryDisabled turns off MAX's own retries of failed loads for this unit.
- * @param isRewardedInterstitialFallbackEnabled whether the ad may stand in for a rewarded one;
- *   the interstitial loads and shows the same either way.
+ * @param isRewardedInterstitialFallbackEnabled whether the ad may stand in for a rewarded one; when
+ *   on, it grants the reward as a rewarded ad does: hidden after its show, it reports
+ *   [ShowEvent.Rewarded] before Hidden.
  */
 internal class ApplovinInterstitialAd(
     adUnitId: String,
@@ -16,7 +19,7 @@ internal class ApplovinInterstitialAd(
     interstitialAdRepository: ApplovinInterstitialRepository,
     context: Context,
     autoRetryDisabled: Boolean,
-    isRewardedInterstitialFallbackEnabled: Boolean
+    private val isRewardedInterstitialFallbackEnabled: Boolean
 ) : ApplovinAd(adUnitId, loadTimeout, MaxAdFormat.INTERSTITIAL.label) {
 
     private val maxAd = interstitialAdRepository.get(adUnitId, context).apply {
@@ -30,4 +33,9 @@ internal class ApplovinInterstitialAd(
     override fun startLoad() = maxAd.loadAd()
 
     override fun startShow(activity: Activity) = maxAd.showAd(activity)
+
+    override fun onAdHidden(ad: MaxAd) {
+        if (isRewardedInterstitialFallbackEnabled) emit(ShowEvent.Rewarded(ad.wrap()))
+        super.onAdHidden(ad)
+    }
 }
