@@ -9,6 +9,7 @@ import com.garsavan.ads.adapter.applovin.banner.GarsavanAdView
 import com.garsavan.unity_bridge.UnityBridge
 import com.garsavan.unity_bridge.internal.UnityBanners
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Before
 import org.junit.Test
@@ -58,8 +59,15 @@ class BannerTest : SdkTestBase() {
             assertEquals(activity.resources.getDimensionPixelSize(R.dimen.banner_height), banner.getChildAt(0).layoutParams.height)
             assertEquals(1, overlay.childCount)
         }
-        val (_, first) = create("banner-1", -1)
-        assertSame(first, create("banner-1", -1).second)
+        // A, then B, then A again: A's own view is reused, on screen, and holds the new ad.
+        val (_, first) = create("banner-a", -1)
+        val firstAd = first.getChildAt(0)
+        create("banner-b", 0)
+        val (recorder, again) = create("banner-a", -1)
+        assertSame(first, again)
+        assertNotSame(firstAd, again.getChildAt(0))
+        again.getChildAt(0).performClick()
+        waitUntil("click on the reused view") { "clicked:banner-a" in recorder.calls }
     }
 
     @Test
