@@ -8,6 +8,8 @@ import com.garsavan.ads.repository.EventsRepository
 import com.garsavan.standin.BackendStandIn
 import com.garsavan.unity_bridge.UnityBridge
 import java.net.URI
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -77,9 +79,26 @@ class EventsTest : SdkTestBase() {
         clock.now += 1_000
         repository.track(1)
         assertEquals((0 until 100).map { "report $it" }, messages())
+        backend.stop()
+        clock.now += 60_101
+        repository.track(1)
+        restartBackend()
+        clock.now += 1_000
+        repository.track(1)
+        assertEquals("the back-off counts from the failed attempt", 0, ingests())
         controller.pause()
-        waitUntil("the rest") { backend.events.size == 103 }
-        assertEquals((0 until 103).map { "report $it" }, messages())
+        waitUntil("the rest") { backend.events.size == 5 }
+        assertEquals((100 until 105).map { "report $it" }, messages())
+    }
+
+    @Test
+    fun eventsQueuedWhileASendIsInFlightAreSentOnce() {
+        val repository = newRepository()
+        runBlocking(Dispatchers.IO) {
+            repeat(300) { launch { repository.trackReport(EventCategory.REPORT, EventAction.ERROR, "report $it") } }
+        }
+        flushEvents(300)
+        assertEquals("events sent, distinct events", listOf(300, 300), listOf(messages().size, messages().toSet().size))
     }
 
     @Test

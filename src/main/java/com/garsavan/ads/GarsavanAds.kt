@@ -396,7 +396,7 @@ object GarsavanAds {
           errorMessage = errorMessage,
           revenue = null,
           listingId = null,
-          isRateLimited = true,
+          isRateLimited = false,
           latency = null,
           sdkAdType = "BANNER"
         )

@@ -36,8 +36,10 @@ internal class EventsApiClient(
     /**
      * Starting the timer at construction delays the first time-based send by at least 60 s.
      */
+    @Volatile
     private var lastDispatchAttemptTime = timeProvider.currentTimeMillis()
     private val dispatchTimeThreshold = 60 * 1000L
+    @Volatile
     private var failCount = 0
 
     // Cubic backoff in seconds after failures, clamped to 100 ms .. 60 s.
@@ -72,6 +74,8 @@ internal class EventsApiClient(
         }
     }
     private val queueMutex = Mutex()
+    // One send at a time, so no send takes the events that an earlier one is still sending.
+    private val sendMutex = Mutex()
 
     init {
         appLifecycleObserver.onPauseEvent = {
@@ -106,7 +110,7 @@ internal class EventsApiClient(
         Result.success(true)
     }
 
-    private suspend fun sendEvents(fullFlush: Boolean = false): Result<Boolean> =
+    private suspend fun sendEvents(fullFlush: Boolean = false): Result<Boolean> = sendMutex.withLock {
         withContext(DispatcherProvider().io) {
             val events =
                 queueMutex.withLock {
@@ -124,6 +128,8 @@ internal class EventsApiClient(
             }
 
             val eventsRequest = EventsRequest(events)
+            // The backoff counts from this attempt, whether it succeeds or fails.
+            lastDispatchAttemptTime = timeProvider.currentTimeMillis()
 
             return@withContext try {
                 val response: HttpResponse = client.post(url) {
@@ -164,4 +170,5 @@ internal class EventsApiClient(
                 Result.failure(Exception("Failed to send events due to exception: ${e.message}", e))
             }
         }
+    }
 }

@@ -235,10 +235,10 @@ internal class FullscreenAdapter(
             GarsavanAdFormatType.REWARD -> {
                 val applovinRewardAds = rewardedInstances.values.filter { it.isReady() }
                 val applovinInterstitialAds = if (configRepository.REWARDED_INTERSTITIAL_FALLBACK_ENABLED)
-                    // Interstitials join only when fallback is enabled. Their ad unit ids are not
-                    // in the rewarded order list, so in the no revenue path they rank after every
-                    // rewarded ad.
-                    interstitialInstances.values.filter { it.isReady() && it.revenue >= 0.0 }
+                    // Interstitials join only when fallback is enabled, and only with revenue info.
+                    // Their ad unit ids are not in the rewarded order list, so in the no revenue
+                    // path they rank after every rewarded ad.
+                    interstitialInstances.values.filter { it.isReady() && it.revenue > 0.0 }
                      else emptyList()
                 val allAds = applovinRewardAds + applovinInterstitialAds
                 findHighestCpmAd(adFormatType, allAds, rewardedAdUnitOrderList)
