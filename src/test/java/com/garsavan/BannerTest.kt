@@ -59,6 +59,8 @@ class BannerTest : SdkTestBase() {
             assertEquals(activity.resources.getDimensionPixelSize(R.dimen.banner_height), banner.getChildAt(0).layoutParams.height)
             assertEquals(1, overlay.childCount)
         }
+        val top = create("banner120", 0).second.layoutParams as FrameLayout.LayoutParams
+        assertEquals("a reused banner moved to the top", Gravity.TOP or Gravity.CENTER_HORIZONTAL to 0, top.gravity to top.topMargin)
         // A, then B, then A again: A's own view is reused, on screen, and holds the new ad.
         val (_, first) = create("banner-a", -1)
         val firstAd = first.getChildAt(0)

@@ -10,6 +10,7 @@ import com.garsavan.ads.GarsavanAds
 import com.garsavan.ads.GarsavanAdsBannerCallback
 import com.garsavan.ads.adapter.applovin.banner.GarsavanAdView
 import com.garsavan.ads.util.GarsavanLogger
+import java.util.concurrent.ConcurrentHashMap
 
 internal class UnityBanners(private val activity: Activity) {
     companion object {
@@ -23,7 +24,7 @@ internal class UnityBanners(private val activity: Activity) {
         private const val POSITION_TOP = 0
     }
 
-    private val bannerMap = mutableMapOf<String, GarsavanAdView>()
+    private val bannerMap = ConcurrentHashMap<String, GarsavanAdView>()
 
     private val rootView: FrameLayout by lazy {
         FrameLayout(activity).apply {
@@ -54,7 +55,10 @@ internal class UnityBanners(private val activity: Activity) {
 
         when (topMargin) {
             POSITION_BOTTOM -> params.gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
-            POSITION_TOP -> params.gravity = Gravity.TOP or Gravity.CENTER_HORIZONTAL
+            POSITION_TOP -> {
+                params.gravity = Gravity.TOP or Gravity.CENTER_HORIZONTAL
+                params.topMargin = 0
+            }
             else -> {
                 // A positive value pins the banner to the top with that margin, for example 120
                 // places it 120 px below the top.
