@@ -89,10 +89,21 @@ abstract class SdkTestBase {
 
     fun closeAd() = lastContentView().let { ad -> (0 until ad.childCount).map(ad::getChildAt) }.filterIsInstance<Button>().single().performClick()
 
-    /** Sends the tracked events as the app goes to the background, and waits for the back end. */
+    /**
+     * Sends the tracked events as the app goes to the background, and waits for the back end.
+     * Tracking is fire and forget, so an event may be queued after a pause has taken the queue:
+     * it waits for the next pause, which comes every 200 ms until the count arrives.
+     */
     fun flushEvents(count: Int) {
-        controller.pause()
-        waitUntil("$count events") { backend.events.size >= count }
+        var nextPause = 0L
+        waitUntil("$count events") {
+            if (System.currentTimeMillis() >= nextPause) {
+                if (nextPause > 0) controller.resume()
+                controller.pause()
+                nextPause = System.currentTimeMillis() + 200
+            }
+            backend.events.size >= count
+        }
     }
 
     fun events(action: String) = backend.events.filter { it["action"].toString() == "\"$action\"" }
