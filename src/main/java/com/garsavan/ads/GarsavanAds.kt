@@ -37,6 +37,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -218,8 +219,12 @@ object GarsavanAds {
         onFailure = { error: Throwable ->
           val msg = "could not initialize SDK: ${error.message}"
           GarsavanLogger.error(TAG, msg)
-          handler.post {
-            callback.onInitializationFailed(msg)
+          // Reported once this job has ended, so a retry made from the callback is not taken for
+          // an initialization still in progress.
+          coroutineContext.job.invokeOnCompletion {
+            handler.post {
+              callback.onInitializationFailed(msg)
+            }
           }
         }
       )
