@@ -11,7 +11,7 @@ import android.app.Activity
 import android.os.Looper
 import android.view.ViewGroup
 import android.widget.Button
-import com.apap88.mediation.MaxStandIn
+import com.applovin.mediation.MaxStandIn
 import com.garsavan.GarsavanInitCallback
 import com.garsavan.ads.GarsavanAd
 import com.garsavan.ads.GarsavanAdsBannerCallback

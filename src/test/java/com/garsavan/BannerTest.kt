@@ -4,7 +4,7 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import com.apap88.mediation.MaxStandIn
+import com.applovin.mediation.MaxStandIn
 import com.garsavan.ads.adapter.applovin.banner.GarsavanAdView
 import com.garsavan.unity_bridge.UnityBridge
 import com.garsavan.unity_bridge.internal.UnityBanners

@@ -1,6 +1,6 @@
 package com.garsavan
 
-import com.apap88.mediation.MaxStandIn
+import com.applovin.mediation.MaxStandIn
 import com.garsavan.ads.GarsavanAds
 import com.garsavan.unity_bridge.UnityBridge
 import org.junit.Assert.assertEquals

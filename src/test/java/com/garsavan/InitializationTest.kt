@@ -1,6 +1,6 @@
 package com.garsavan
 
-import com.apap88.sdk.AppLovinSdk
+import com.applovin.sdk.AppLovinSdk
 import com.garsavan.ads.util.TestUserUtil
 import com.garsavan.unity_bridge.UnityBridge
 import org.junit.Assert.assertEquals

@@ -4,8 +4,8 @@ import android.app.Activity
 import android.content.Context
 import android.os.Handler
 import androidx.annotation.VisibleForTesting
-import com.apap88.sdk.AppLovinSdk
-import com.apap88.sdk.AppLovinSdkInitializationConfiguration
+import com.applovin.sdk.AppLovinSdk
+import com.applovin.sdk.AppLovinSdkInitializationConfiguration
 import com.garsavan.GarsavanInitCallback
 import com.garsavan.GarsavanInitConfig
 import com.garsavan.ads.adapter.LoadEvent

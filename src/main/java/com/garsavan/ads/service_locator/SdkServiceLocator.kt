@@ -1,7 +1,7 @@
 package com.garsavan.ads.service_locator
 
 import android.content.Context
-import com.apap88.sdk.AppLovinSdk
+import com.applovin.sdk.AppLovinSdk
 import com.garsavan.ads.InitConfig
 import com.garsavan.ads.repository.ConfigRepository
 import com.garsavan.ads.repository.EventsRepository

@@ -1,11 +1,11 @@
 package com.garsavan.ads.adapter.applovin
 
 import android.app.Activity
-import com.apap88.mediation.MaxAd
-import com.apap88.mediation.MaxAdRevenueListener
-import com.apap88.mediation.MaxError
-import com.apap88.mediation.MaxReward
-import com.apap88.mediation.MaxRewardedAdListener
+import com.applovin.mediation.MaxAd
+import com.applovin.mediation.MaxAdRevenueListener
+import com.applovin.mediation.MaxError
+import com.applovin.mediation.MaxReward
+import com.applovin.mediation.MaxRewardedAdListener
 import com.garsavan.ads.GarsavanAdInternal
 import com.garsavan.ads.adapter.ShowEvent
 import kotlin.coroutines.resume

@@ -2,9 +2,9 @@ package com.garsavan.ads.adapter.applovin
 
 import android.content.Context
 import android.os.Bundle
-import com.apap88.communicator.AppLovinCommunicator
-import com.apap88.communicator.AppLovinCommunicatorMessage
-import com.apap88.communicator.AppLovinCommunicatorSubscriber
+import com.applovin.communicator.AppLovinCommunicator
+import com.applovin.communicator.AppLovinCommunicatorMessage
+import com.applovin.communicator.AppLovinCommunicatorSubscriber
 import com.garsavan.ads.repository.EventsRepository
 import com.garsavan.ads.service.RequestIdGenerator
 import kotlinx.coroutines.CoroutineScope

@@ -1,6 +1,6 @@
 package com.garsavan.ads.adapter.applovin
 
-import com.apap88.sdk.AppLovinSdk
+import com.applovin.sdk.AppLovinSdk
 import com.garsavan.ads.backend.model.AdUnit
 import com.garsavan.ads.util.GarsavanLogger
 

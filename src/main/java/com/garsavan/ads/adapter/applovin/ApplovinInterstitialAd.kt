@@ -2,8 +2,8 @@ package com.garsavan.ads.adapter.applovin
 
 import android.app.Activity
 import android.content.Context
-import com.apap88.mediation.MaxAd
-import com.apap88.mediation.MaxAdFormat
+import com.applovin.mediation.MaxAd
+import com.applovin.mediation.MaxAdFormat
 import com.garsavan.ads.adapter.ShowEvent
 import kotlin.time.Duration
 

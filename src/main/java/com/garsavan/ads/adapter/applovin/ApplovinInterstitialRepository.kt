@@ -1,7 +1,7 @@
 package com.garsavan.ads.adapter.applovin
 
 import android.content.Context
-import com.apap88.mediation.ads.MaxInterstitialAd
+import com.applovin.mediation.ads.MaxInterstitialAd
 
 /**
  * Keeps one MAX interstitial per ad unit id.

@@ -2,8 +2,8 @@ package com.garsavan.ads.adapter.applovin
 
 import android.app.Activity
 import android.content.Context
-import com.apap88.mediation.MaxAdFormat
-import com.apap88.mediation.ads.MaxRewardedAd
+import com.applovin.mediation.MaxAdFormat
+import com.applovin.mediation.ads.MaxRewardedAd
 import kotlin.time.Duration
 
 internal class ApplovinRewardedAd(

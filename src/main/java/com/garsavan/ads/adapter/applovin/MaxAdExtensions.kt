@@ -1,6 +1,6 @@
 package com.garsavan.ads.adapter.applovin
 
-import com.apap88.mediation.MaxAd
+import com.applovin.mediation.MaxAd
 import com.garsavan.ads.GarsavanAdInternal
 
 /**

@@ -1,6 +1,6 @@
 package com.garsavan.ads.adapter.applovin.banner
 
-import com.apap88.mediation.MaxError
+import com.applovin.mediation.MaxError
 import com.garsavan.ads.GarsavanAdInternal
 
 internal sealed class BannerEvent {

@@ -2,10 +2,10 @@ package com.garsavan.ads.adapter.applovin.banner
 
 import android.content.Context
 import android.widget.FrameLayout
-import com.apap88.mediation.MaxAd
-import com.apap88.mediation.MaxAdViewAdListener
-import com.apap88.mediation.MaxError
-import com.apap88.mediation.ads.MaxAdView
+import com.applovin.mediation.MaxAd
+import com.applovin.mediation.MaxAdViewAdListener
+import com.applovin.mediation.MaxError
+import com.applovin.mediation.ads.MaxAdView
 import com.garsavan.R
 import com.garsavan.ads.adapter.applovin.toGarsavanAd
 import com.garsavan.ads.util.GarsavanLogger

@@ -2,7 +2,7 @@
  * Stand-in for AppLovin MAX's communicator (an ad service SDK, not rebuilt): subscribers are
  * kept per topic; nothing in the stand-in publishes to them.
  */
-package com.apap88.communicator
+package com.applovin.communicator
 
 import android.content.Context
 import android.os.Bundle

@@ -4,7 +4,7 @@
  * button. It is displayed and paid on show, a tap on it is a click, and Close hides it (a rewarded
  * ad grants its reward first). A banner shows a solid placeholder with the word "Ad" once loaded.
  */
-package com.apap88.mediation.ads
+package com.applovin.mediation.ads
 
 import android.app.Activity
 import android.content.Context
@@ -16,16 +16,16 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.TextView
-import com.apap88.mediation.MaxAd
-import com.apap88.mediation.MaxAdFormat
-import com.apap88.mediation.MaxAdListener
-import com.apap88.mediation.MaxAdRevenueListener
-import com.apap88.mediation.MaxAdViewAdListener
-import com.apap88.mediation.MaxError
-import com.apap88.mediation.MaxReward
-import com.apap88.mediation.MaxRewardedAdListener
-import com.apap88.mediation.MaxStandIn
-import com.apap88.mediation.StandInAd
+import com.applovin.mediation.MaxAd
+import com.applovin.mediation.MaxAdFormat
+import com.applovin.mediation.MaxAdListener
+import com.applovin.mediation.MaxAdRevenueListener
+import com.applovin.mediation.MaxAdViewAdListener
+import com.applovin.mediation.MaxError
+import com.applovin.mediation.MaxReward
+import com.applovin.mediation.MaxRewardedAdListener
+import com.applovin.mediation.MaxStandIn
+import com.applovin.mediation.StandInAd
 import java.util.concurrent.ConcurrentHashMap
 
 abstract class MaxFullscreenAd internal constructor(

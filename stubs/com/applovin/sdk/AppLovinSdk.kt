@@ -2,7 +2,7 @@
  * Stand-in for the AppLovin MAX SDK object (an ad service SDK, not rebuilt): it keeps the
  * initialization configuration and the settings, and reports initialization on the main looper.
  */
-package com.apap88.sdk
+package com.applovin.sdk
 
 import android.content.Context
 import android.os.Handler

@@ -2,12 +2,12 @@
  * Stand-in for AppLovin MAX's mediation types (an ad service SDK, not rebuilt). Every ad unit
  * fills on the main looper unless its caller told MaxStandIn otherwise; revenue defaults to 0.0.
  */
-package com.apap88.mediation
+package com.applovin.mediation
 
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
-import com.apap88.mediation.ads.MaxRewardedAd
+import com.applovin.mediation.ads.MaxRewardedAd
 import java.util.concurrent.ConcurrentHashMap
 
 interface MaxAd {
