@@ -133,7 +133,7 @@ object GarsavanAds {
         ),
       countryCodeProvider =
         CountryCodeProvider(
-          function = { Locale.getDefault().country }
+          countryCodeSupplier = { Locale.getDefault().country }
         ),
       userId = userId,
       version = "1.13.4",

@@ -21,16 +21,16 @@ internal class MockGarsavanAdView(
 
     companion object {
         private const val TAG = "MockGarsavanAdView"
-        private const val HEIGHT_PX = 50
+        private const val HEIGHT_DP = 50
     }
 
     private val mockMaxAdView: TextView = TextView(context).apply {
-        layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, HEIGHT_PX.toPx())
+        layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, HEIGHT_DP.toPx())
         textSize = 20f
     }
 
     init {
-        layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, HEIGHT_PX.toPx())
+        layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, HEIGHT_DP.toPx())
         setBackgroundColor(Color.GREEN)
         addView(mockMaxAdView)
     }

@@ -61,12 +61,12 @@ internal class AdRulesImpl(
                 TimeUnit.MINUTE -> 60
                 TimeUnit.HOUR -> 3600
             }
-            val mTime = amount.toLong() * 1000
+            val windowMillis = amount.toLong() * 1000
             // Log is newest first, so stop at the first entry outside the window
             var count = 0
             for (shownAt in timeLog) {
                 // A show exactly one window length ago still counts.
-                if (now - shownAt > mTime) break
+                if (now - shownAt > windowMillis) break
                 if (++count >= maxAmount) return@all false
             }
             true

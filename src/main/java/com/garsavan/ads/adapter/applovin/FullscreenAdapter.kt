@@ -51,7 +51,7 @@ internal class FullscreenAdapter(
     private val interstitialInstances: MutableMap<String, ApplovinAd> = mutableMapOf()
     private val rewardedInstances: MutableMap<String, ApplovinAd> = mutableMapOf()
     private val interstitialAdRepository: ApplovinInterstitialRepository = ApplovinInterstitialRepository(versionParser)
-    private var autoRetryDisabledAdUnitIds: List<AdUnit> = emptyList()
+    private var autoRetryDisabledAdUnits: List<AdUnit> = emptyList()
 
     // Ad unit ids in the order of the last load request, used when revenue info is missing
     private val interstitialAdUnitOrderList: MutableList<String> = mutableListOf()
@@ -71,7 +71,7 @@ internal class FullscreenAdapter(
      * Stores the given ad units and passes them to the AppLovin initializer.
      */
     fun configureAdUnits(adUnits: List<AdUnit>) {
-        autoRetryDisabledAdUnitIds = adUnits
+        autoRetryDisabledAdUnits = adUnits
         initializer.invoke(adUnits)
     }
 
@@ -176,14 +176,14 @@ internal class FullscreenAdapter(
             GarsavanAdFormatType.INTER -> interstitialInstances[adUnitId] ?: run {
                 // True when this id was among the units last passed to configureAdUnits, so that
                 // call must come before the instance is created.
-                val autoRetryDisabled: Boolean = autoRetryDisabledAdUnitIds.any { it.adUnitId == adUnitId }
+                val autoRetryDisabled: Boolean = autoRetryDisabledAdUnits.any { it.adUnitId == adUnitId }
                 val isRewardedInterstitialFallbackEnabled: Boolean = configRepository.REWARDED_INTERSTITIAL_FALLBACK_ENABLED
                 ApplovinInterstitialAd(adUnitId, loadTimeout, interstitialAdRepository, context, autoRetryDisabled, isRewardedInterstitialFallbackEnabled).apply {
                     interstitialInstances[adUnitId] = this
                 }
             }
             GarsavanAdFormatType.REWARD -> rewardedInstances[adUnitId] ?: run {
-                val autoRetryDisabled: Boolean = autoRetryDisabledAdUnitIds.any { it.adUnitId == adUnitId }
+                val autoRetryDisabled: Boolean = autoRetryDisabledAdUnits.any { it.adUnitId == adUnitId }
                 ApplovinRewardedAd(context, adUnitId, loadTimeout, versionParser, autoRetryDisabled).apply {
                     rewardedInstances[adUnitId] = this
                 }

@@ -57,13 +57,13 @@ public class GarsavanAdView(context: Context) : FrameLayout(context) {
         val banner = MaxAdView(adUnitId, context)
 
         // The height comes from a resource in pixels; the width fills the parent.
-        val dp = banner.resources.getDimensionPixelSize(
+        val bannerHeight = banner.resources.getDimensionPixelSize(
             R.dimen.banner_height
         )
 
         banner.layoutParams = LayoutParams(
             LayoutParams.MATCH_PARENT,
-            dp
+            bannerHeight
         )
 
         banner.setListener(object : MaxAdViewAdListener {
