@@ -135,7 +135,7 @@ internal class EventsApiClient(
                 val response: HttpResponse = client.post(url) {
                     setBody(eventsRequest)
                     contentType(contentType)
-                    header("X-API-KEY", apiKey)
+                    header(ConfigApiClient.API_KEY_HEADER, apiKey)
                 }
 
                 if (response.status.isSuccess()) {

@@ -53,10 +53,9 @@ internal class AdRulesImpl(
         return adFormatConfig.limits.all { limit ->
             var amount = limit.amount ?: return@all true
             val maxAmount = limit.limit ?: return@all true
-            val time = limit.unit
             // For example, amount 2, HOUR, limit 3 gives a 7,200,000 ms window. Three shows in the
             // last two hours refuse the next one.
-            amount *= when (time) {
+            amount *= when (limit.unit) {
                 TimeUnit.SECOND -> 1
                 TimeUnit.MINUTE -> 60
                 TimeUnit.HOUR -> 3600

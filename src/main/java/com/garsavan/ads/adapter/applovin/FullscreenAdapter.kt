@@ -135,7 +135,7 @@ internal class FullscreenAdapter(
         // load fails or times out, the merged flow ends with no value and the shared failure is
         // returned.
         val loadedAd: Flow<ApplovinAd?> = deferredLoadedAds.map { flow { emit(it.value.await()) } }.merge()
-        var adToShow = loadedAd.filterNotNull().firstOrNull()
+        val adToShow = loadedAd.filterNotNull().firstOrNull()
 
         if (adToShow != null) {
             return Result.success(adToShow)
@@ -267,14 +267,13 @@ internal class FullscreenAdapter(
             ads.filter { it.revenue <= 0.0 }.forEach { ad ->
                 GarsavanLogger.info(TAG, "Network ${ad.networkName} with adUnitId ${ad.adUnitId} has no revenue info. Revenue: ${ad.revenue}")
             }
-            var adToReturn: ApplovinAd? = ads.minByOrNull {
+            return ads.minByOrNull {
                 var index = adUnitIdOrderIds.indexOf(it.adUnitId)
                 if (index == -1) {
                     index = Integer.MAX_VALUE
                 }
                 index
             }
-            return adToReturn
         } else {
             // With all revenues positive, maxByOrNull keeps the first ad among equal revenues.
             return ads.maxByOrNull { it.revenue }?.apply {
